@@ -31,7 +31,7 @@ class Campaigns {
                 for (String orientation : new String[] {"_portrait.png", "_landscape.png"})
                     Files.copy(Paths.get("stubs/sample", colour + orientation), new File(FOLDER, colour + orientation).toPath());
             CampaignService.start(FOLDER);
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
     }
@@ -39,8 +39,8 @@ class Campaigns {
     static String campaign(String id, String status, int repeat, String colour) {
         return "{\"campaignId\":\"" + id + "\",\"status\":\"" + status + "\",\"repeat\":" + repeat
                 + ",\"protocol\":\"com.example." + id + "\",\"storeUrl\":\"market://details?id=com.example." + id
-                + "\",\"imageUrlPortrait\":\"http://cloud.example/" + colour + "_portrait.png\""
-                + ",\"imageUrlLandscape\":\"http://cloud.example/" + colour + "_landscape.png\"}";
+                + "\",\"imageUrlPortrait\":\"https://cloud.example/" + colour + "_portrait.png\""
+                + ",\"imageUrlLandscape\":\"https://cloud.example/" + colour + "_landscape.png\"}";
     }
 
     static void serve(String... campaigns) throws IOException {

@@ -75,11 +75,14 @@ public class LoadCampaignsTest {
         serve(campaign("blue", "1", 3, "blue"));
         startGame();
         serve(campaign("green", "1", 3, "green"));
+        long downloaded = System.currentTimeMillis() - RBAppConstants.kJsonCacheLimit + 60000;
+        prefs.edit().putLong("CACHED_JSON_DATE", downloaded).commit();
 
         startGame();
         assertTrue(logged("Using cached ads JSON"));
         assertTrue(logged("Picture already saved"));
         assertFalse(saved("green").exists());
+        assertEquals(downloaded, prefs.getLong("CACHED_JSON_DATE", 0)); // using the cache keeps its date
 
         prefs.edit().putLong("CACHED_JSON_DATE", System.currentTimeMillis() - RBAppConstants.kJsonCacheLimit - 1).commit();
         startGame();

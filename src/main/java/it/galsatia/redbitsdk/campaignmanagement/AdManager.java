@@ -2,6 +2,7 @@ package it.galsatia.redbitsdk.campaignmanagement;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -70,9 +71,11 @@ public class AdManager {
             RBUtils.debugLog("AdManager::AdManager Using cached ads JSON");
             Log.i("redbit", "AdManager::AdManager Using cached ads JSON");
             parseJson(json);
+            settings.edit().putLong("CACHED_JSON_DATE", cachedJsonDate).commit(); // the cache keeps the date of its download
         }
         else {
             DisplayMetrics metrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int versionCode = 0;
             try {
                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
@@ -84,14 +87,14 @@ public class AdManager {
 
             // build the service URL
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append("http://cloud.example/service/1/?").
+            urlBuilder.append("https://cloud.example/service/1/?").
                     append("os_ver=").append(Build.VERSION.SDK_INT).append("&").
                     append("os=").append("AND").append("&").
                     append("c=").append("YOUR_APP_CODE").append("&").
                     append("l=").append(Locale.getDefault().getLanguage()).append("&").
                     append("sdk_ver=").append("1.1.3").append("&").
-                    append("h=").append(metrics.widthPixels).append("&").
-                    append("w=").append(metrics.heightPixels).append("&").
+                    append("h=").append(metrics.heightPixels).append("&").
+                    append("w=").append(metrics.widthPixels).append("&").
                     append("v=").append(versionCode).append("&").
                     append("cmd=").append("interstitial").append("&").
                     append("country=").append(Locale.getDefault().getISO3Country());
@@ -104,11 +107,12 @@ public class AdManager {
 
             RBUtils.debugLog(jsonStr);
 
-            //save the json in cache
-            cacheJson(jsonStr);
-
             try {
                 JSONArray jsonArr = new JSONArray(jsonStr);
+
+                //save the json in cache
+                cacheJson(jsonStr);
+
                 int status1counter = MAX_LIST_COUNTER;
                 for (int i = 0; i < jsonArr.length(); i++) {
                     // skip campaigns not to be shown
@@ -372,6 +376,12 @@ public class AdManager {
         imageView.getLayoutParams().height = finalImageHeight;
 
         final Dialog dial = new Dialog(activity);
+        dial.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                interstitialOnScreen = false;
+            }
+        });
         dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dial.setContentView(imageView, imageView.getLayoutParams());
         Window window = dial.getWindow();
