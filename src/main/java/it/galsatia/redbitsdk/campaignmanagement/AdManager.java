@@ -343,7 +343,7 @@ public class AdManager {
     private void showInterstitial(final Ad tempCampaign) {
         RBUtils.debugLog("RedBitCocosActivity::showInterstitial entering showInterstitial()");
         Log.i("redbit", "RedBitCocosActivity::showInterstitial entering showInterstitial()");
-        FrameLayout mainView = (FrameLayout)(FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout mainView = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         final Bitmap bitmap = BitmapFactory.decodeFile(tempCampaign.picFile.getPath());
@@ -360,12 +360,12 @@ public class AdManager {
 
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 screenOrientation=1;
-                if (RBActivityManager.getInstance().getScreenInches() <= 6.0) screenScaleRatio = (float)(586.0f-buttonDimScaleFactor)/640.0f;
+                if (RBActivityManager.getInstance().getScreenInches() <= 6.0) screenScaleRatio = (586.0f-buttonDimScaleFactor)/640.0f;
                 else screenScaleRatio = 0.68619794f;
         }
         else {
                 screenOrientation=0;
-                if (RBActivityManager.getInstance().getScreenInches() <= 6.0) screenScaleRatio = 640.0f/(float)(586.0f-buttonDimScaleFactorLandscape);
+                if (RBActivityManager.getInstance().getScreenInches() <= 6.0) screenScaleRatio = 640.0f/(586.0f-buttonDimScaleFactorLandscape);
                 else screenScaleRatio = 1.4573056f;
         }
 
