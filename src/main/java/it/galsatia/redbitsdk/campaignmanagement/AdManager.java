@@ -295,9 +295,7 @@ public class AdManager {
 
     private boolean isFirstExecution() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
-        boolean firstExecution = sharedPref.getBoolean(FIRST_EXECUTION_TAG, true);
-
-        return firstExecution;
+        return sharedPref.getBoolean(FIRST_EXECUTION_TAG, true);
     }
 
     private void cacheJson(String json) {
@@ -473,12 +471,10 @@ public class AdManager {
                                                           }
         );
 
-        final FrameLayout.LayoutParams button_params = params;
-
         // add the close button and enable taps only after a delay
         RunnerActivity.ViewHandler.postDelayed(new Runnable() {
                                                              public void run() {
-                                                                 dial.addContentView(closeButton, button_params);
+                                                                 dial.addContentView(closeButton, params);
                                                                  imageView.setOnTouchListener(new View.OnTouchListener() {
                                                                      @Override
                                                                      public boolean onTouch(View v, MotionEvent event) {
