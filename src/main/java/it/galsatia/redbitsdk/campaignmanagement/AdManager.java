@@ -407,23 +407,23 @@ public class AdManager {
         // show the close button
         float scale = activity.getResources().getDisplayMetrics().density;
 
-        int quarterImageProjection= (int) ((screenOrientation==1 ? finalImageWidth : finalImageHeight)/8 + 0.5f); // + 0.5f for rounding the next int
-        float midImageProjection = quarterImageProjection/(160.0f*scale);
+        int closeButtonSize= (int) ((screenOrientation==1 ? finalImageWidth : finalImageHeight)/8 + 0.5f); // + 0.5f for rounding the next int
+        float closeButtonInches = closeButtonSize/(160.0f*scale);
         // enforce a minimum close button size
-        if (midImageProjection < 0.3) quarterImageProjection=(int) (0.3*scale*160.0);
+        if (closeButtonInches < 0.3) closeButtonSize=(int) (0.3*scale*160.0);
 
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                quarterImageProjection,
-                quarterImageProjection,
+                closeButtonSize,
+                closeButtonSize,
                 Gravity.NO_GRAVITY);
 
         if (screenOrientation==1) {
-            params.topMargin = (RBActivityManager.getInstance().getScreenHeight() - finalImageHeight) / 2 - quarterImageProjection/2;
-            params.leftMargin =  (RBActivityManager.getInstance().getScreenWidth() - finalImageWidth) / 2 - quarterImageProjection/2;
+            params.topMargin = (RBActivityManager.getInstance().getScreenHeight() - finalImageHeight) / 2 - closeButtonSize/2;
+            params.leftMargin =  (RBActivityManager.getInstance().getScreenWidth() - finalImageWidth) / 2 - closeButtonSize/2;
         }
         else {
-            params.topMargin = (RBActivityManager.getInstance().getScreenHeight() - finalImageHeight) / 2 - quarterImageProjection/2;
-            params.leftMargin =  (RBActivityManager.getInstance().getScreenWidth() - finalImageWidth) / 2 - quarterImageProjection/2;
+            params.topMargin = (RBActivityManager.getInstance().getScreenHeight() - finalImageHeight) / 2 - closeButtonSize/2;
+            params.leftMargin =  (RBActivityManager.getInstance().getScreenWidth() - finalImageWidth) / 2 - closeButtonSize/2;
         }
 
         final ImageView closeButton = new ImageView(activity);
